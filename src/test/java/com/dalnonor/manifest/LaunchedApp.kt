@@ -34,18 +34,21 @@ class LaunchedApp {
     return id
   }
 
-  /** Runs the main looper until an answer for [id] reaches the page; returns its data. */
-  fun answer(id: String): JSONObject {
+  /** Runs the main looper, as the app runs, until [probe] finds what it waits for. */
+  fun <T> await(probe: () -> T?): T {
     repeat(400) {
       shadowOf(Looper.getMainLooper()).idle()
-      val js = webView.lastEvaluatedJavascript
-      if (js != null && js.contains("\"callbackId\":\"$id\"")) {
-        bridge.webView.evaluateJavascript("", null) // so that a later answer for the same id is new
-        return JSONObject(js.substringAfter("fromNative(").removeSuffix(")")).getJSONObject("data")
-      }
+      probe()?.let { return it }
       Thread.sleep(10)
     }
-    throw AssertionError("no answer for $id")
+    throw AssertionError("timed out")
+  }
+
+  /** Waits for the answer for [id] to reach the page; returns its data. */
+  fun answer(id: String): JSONObject {
+    val js = await { webView.lastEvaluatedJavascript?.takeIf { it.contains("\"callbackId\":\"$id\"") } }
+    bridge.webView.evaluateJavascript("", null) // so that a later answer for the same id is new
+    return JSONObject(js.substringAfter("fromNative(").removeSuffix(")")).getJSONObject("data")
   }
 
   fun call(method: String, options: String = "{}") = answer(send(method, options))
