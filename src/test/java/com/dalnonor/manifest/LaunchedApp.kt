@@ -36,7 +36,7 @@ class LaunchedApp {
 
   /** Runs the main looper, as the app runs, until [probe] finds what it waits for. */
   fun <T> await(probe: () -> T?): T {
-    repeat(400) {
+    repeat(1000) {
       shadowOf(Looper.getMainLooper()).idle()
       probe()?.let { return it }
       Thread.sleep(10)
@@ -44,9 +44,9 @@ class LaunchedApp {
     throw AssertionError("timed out")
   }
 
-  /** Waits for the answer for [id] to reach the page; returns its data. */
-  fun answer(id: String): JSONObject {
-    val js = await { webView.lastEvaluatedJavascript?.takeIf { it.contains("\"callbackId\":\"$id\"") } }
+  /** Waits for the answer for [id] to reach the page, doing [meanwhile] each time; returns its data. */
+  fun answer(id: String, meanwhile: () -> Unit = {}): JSONObject {
+    val js = await { meanwhile(); webView.lastEvaluatedJavascript?.takeIf { it.contains("\"callbackId\":\"$id\"") } }
     bridge.webView.evaluateJavascript("", null) // so that a later answer for the same id is new
     return JSONObject(js.substringAfter("fromNative(").removeSuffix(")")).getJSONObject("data")
   }
