@@ -10,7 +10,8 @@ rm -rf $t/aar $t/res $t/assets $t/generated-sources/r
 mkdir -p $t/aar $t/res $t/assets $t/generated-sources/r $t/classes
 links="" packages=com.getcapacitor.android
 for aar in $t/aars/*.aar; do
-  name=$(basename "$aar" .aar) dir=$t/aar/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar)
+  dir=$t/aar/$name
   unzip -qo "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
     [ -f "$jar" ] && unzip -qo "$jar" -d $t/classes
