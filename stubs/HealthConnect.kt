@@ -36,8 +36,9 @@ class ShadowHealthConnectManager {
   companion object {
     private val stores = WeakHashMap<Application, MutableList<Record>>()
 
-    /** The device's one store, shared by every context; a new one for each test's device. */
-    private val records get() = synchronized(stores) { stores.getOrPut(RuntimeEnvironment.getApplication()) { mutableListOf() } }
+    /** Runs [use] on the device's one store, shared by every context; a new one for each test's device. */
+    private fun <R> records(use: (MutableList<Record>) -> R): R =
+      synchronized(stores) { use(stores.getOrPut(RuntimeEnvironment.getApplication()) { mutableListOf() }) }
 
     private fun time(r: Record) = (r as? InstantRecord)?.time ?: (r as IntervalRecord).startTime
   }
@@ -47,7 +48,7 @@ class ShadowHealthConnectManager {
     inserted: List<Record>, executor: Executor, callback: OutcomeReceiver<InsertRecordsResponse, HealthConnectException>
   ) {
     inserted.forEach { it.metadata.id = UUID.randomUUID().toString() }
-    synchronized(records) { records += inserted }
+    records { it += inserted }
     executor.execute { callback.onResult(InsertRecordsResponse(inserted)) }
   }
 
@@ -56,8 +57,8 @@ class ShadowHealthConnectManager {
     request: ReadRecordsRequest<T>, executor: Executor, callback: OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException>
   ) {
     val range = (request as ReadRecordsRequestUsingFilters<T>).timeRangeFilter as TimeInstantRangeFilter
-    val found = synchronized(records) {
-      records.filter { request.recordType.isInstance(it) && time(it) >= range.startTime && time(it) < range.endTime }
+    val found = records { all ->
+      all.filter { request.recordType.isInstance(it) && time(it) >= range.startTime && time(it) < range.endTime }
     }.sortedBy(::time).map(request.recordType::cast)
     executor.execute { callback.onResult(ReadRecordsResponse(found, -1)) }
   }
@@ -69,11 +70,12 @@ class ShadowHealthConnectManager {
     callback: OutcomeReceiver<List<AggregateRecordsGroupedByPeriodResponse<T>>, HealthConnectException>
   ) {
     val range = request.timeRangeFilter as LocalTimeRangeFilter
-    val steps = synchronized(records) { records.filterIsInstance<StepsRecord>() }
+    val steps = records { it.filterIsInstance<StepsRecord>() }
     val slices = mutableListOf<AggregateRecordsGroupedByPeriodResponse<T>>()
+    val last = range.endTime!!
     var start = range.startTime!!
-    while (start < range.endTime!!) {
-      val end = minOf(start + period, range.endTime!!)
+    while (start < last) {
+      val end = minOf(start + period, last)
       val inSlice = steps.filter { LocalDateTime.ofInstant(it.startTime, it.startZoneOffset) in start..<end }
       val result = if (inSlice.isEmpty()) emptyMap() else mapOf(
         StepsRecord.STEPS_COUNT_TOTAL.aggregationTypeIdentifier to AggregateResult(inSlice.sumOf { it.count })
