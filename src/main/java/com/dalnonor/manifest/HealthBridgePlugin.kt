@@ -224,13 +224,12 @@ class HealthBridgePlugin : Plugin() {
     scope.launch {
       try {
         // The range is turned into device-local date-times so the one-day slices follow local
-        // days. Slices start at the range start, not at midnight: an instant of 22:00Z in a UTC+3
-        // zone gives buckets starting at 01:00 local.
+        // days. The start moves back to local midnight of its day, so each slice is one whole date.
         val response = client().aggregateGroupByPeriod(
           AggregateGroupByPeriodRequest(
             metrics = setOf(StepsRecord.COUNT_TOTAL),
             timeRangeFilter = androidx.health.connect.client.time.TimeRangeFilter.between(
-              from.atZone(ZoneId.systemDefault()).toLocalDateTime(),
+              from.atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(),
               to.atZone(ZoneId.systemDefault()).toLocalDateTime()
             ),
             timeRangeSlicer = Period.ofDays(1)

@@ -60,7 +60,8 @@ object StepTracker {
             if (day != today) {
                 val gap = now - lastMs                                  // gap since last reading
                 // 21,600,000 ms is 6 h. A negative gap, from the clock moving back, starts fresh.
-                base = if (gap in 0..21_600_000L) lastRaw else raw      // <=6h → credit the gap; else fresh
+                // After a reboot the gap is counted from the reboot's base 0, not the old lastRaw.
+                base = if (gap in 0..21_600_000L) (if (raw < lastRaw) 0 else lastRaw) else raw      // <=6h → credit the gap; else fresh
                 carry = 0
             }
         }

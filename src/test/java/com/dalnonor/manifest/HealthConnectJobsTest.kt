@@ -75,8 +75,11 @@ class HealthConnectJobsTest {
       HealthConnectClient.getOrCreate(RuntimeEnvironment.getApplication())
         .insertRecords(listOf(steps(10, 0, 1000), steps(10, 23, 500), steps(12, 9, 2000)))
     }
-    val days = app.call("getSteps", """{"from":"2026-12-09T15:00:00Z","to":"2026-12-12T15:00:00Z"}""").getJSONArray("days")
-    assertEquals("""[{"date":"2026-12-10","steps":1500},{"date":"2026-12-12","steps":2000}]""", days.toString())
+    // The range starts at local midnight of the 10th, then at 06:00 of it: each day is still counted whole.
+    for (from in listOf("2026-12-09T15:00:00Z", "2026-12-09T21:00:00Z")) {
+      val days = app.call("getSteps", """{"from":"$from","to":"2026-12-12T15:00:00Z"}""").getJSONArray("days")
+      assertEquals("""[{"date":"2026-12-10","steps":1500},{"date":"2026-12-12","steps":2000}]""", days.toString())
+    }
     assertEquals(0, app.call("getSteps", """{"from":"2026-12-09","to":"2026-12-12T15:00:00Z"}""").getJSONArray("days").length())
   }
 

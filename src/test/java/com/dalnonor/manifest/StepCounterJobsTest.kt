@@ -95,11 +95,12 @@ class StepCounterJobsTest {
   @Test
   fun aNewDayCreditsStepsSinceTheLastReadingWithinSixHoursOnly() {
     val yesterday = LocalDate.now().minusDays(1).toString()
-    for ((hoursAgo, today) in listOf(2L to 500L, 7L to 0L)) {
+    // The third reading comes after a reboot: the 300 steps since it belong to the new day.
+    for ((hoursAgo, raw, today) in listOf(Triple(2L, 4500L, 500L), Triple(7L, 4500L, 0L), Triple(2L, 300L, 300L))) {
       prefs.edit().putString("day", yesterday).putLong("base", 1000).putLong("carry", 0).putLong("today", 3000)
         .putLong("lastRaw", 4000).putLong("lastMs", System.currentTimeMillis() - TimeUnit.HOURS.toMillis(hoursAgo)).commit()
       assertEquals(0, StepTracker.storedToday(context))
-      assertEquals(today, StepTracker.updateToday(context, 4500))
+      assertEquals(today, StepTracker.updateToday(context, raw))
       assertEquals(today, StepTracker.storedToday(context))
     }
   }
