@@ -39,7 +39,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
 /**
- * Капсит-мост к Health Connect.
+ * Capacitor-мост к Health Connect.
  * Поверхность JS-API:
  *   isAvailable / requestPermissions / getSteps{from,to}→{days:[{date,steps}]}
  *   / getWeights{from,to}→{entries:[{date,kg}]} / writeWeight{kg,date}→{ok}
