@@ -18,6 +18,7 @@ import androidx.health.connect.client.records.WeightRecord
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.request.AggregateGroupByPeriodRequest
 import androidx.health.connect.client.request.ReadRecordsRequest
+import androidx.health.connect.client.time.TimeRangeFilter
 import androidx.health.connect.client.units.Mass
 import com.getcapacitor.JSArray
 import com.getcapacitor.JSObject
@@ -228,7 +229,7 @@ class HealthBridgePlugin : Plugin() {
         val response = client().aggregateGroupByPeriod(
           AggregateGroupByPeriodRequest(
             metrics = setOf(StepsRecord.COUNT_TOTAL),
-            timeRangeFilter = androidx.health.connect.client.time.TimeRangeFilter.between(
+            timeRangeFilter = TimeRangeFilter.between(
               from.atZone(ZoneId.systemDefault()).toLocalDate().atStartOfDay(),
               to.atZone(ZoneId.systemDefault()).toLocalDateTime()
             ),
@@ -263,7 +264,7 @@ class HealthBridgePlugin : Plugin() {
         val response = client().readRecords(
           ReadRecordsRequest(
             recordType = WeightRecord::class,
-            timeRangeFilter = androidx.health.connect.client.time.TimeRangeFilter.between(from, to)
+            timeRangeFilter = TimeRangeFilter.between(from, to)
           )
         )
         val entries = JSArray()
