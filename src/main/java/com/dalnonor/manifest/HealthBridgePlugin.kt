@@ -8,7 +8,6 @@ import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.Build
 import androidx.activity.result.ActivityResult
-import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.health.connect.client.HealthConnectClient
 import androidx.health.connect.client.PermissionController
@@ -146,10 +145,7 @@ class HealthBridgePlugin : Plugin() {
       override fun onSensorChanged(e: SensorEvent) {
         // values[0] is the float step total since boot. StepTracker turns it into today's count.
         val todayCount = StepTracker.updateToday(context, e.values[0].toLong())
-        val data = JSObject().apply {
-          put("today", todayCount)
-        }
-        notifyListeners("steps", data)
+        notifyListeners("steps", JSObject().apply { put("today", todayCount) })
       }
       override fun onAccuracyChanged(s: Sensor?, a: Int) {}
     }
@@ -190,7 +186,6 @@ class HealthBridgePlugin : Plugin() {
         // startActivityForResult; ответ придёт в onPermissionResult.
         val contract = PermissionController.createRequestPermissionResultContract()
         val intent = contract.createIntent(context, permissions)
-        val activity: AppCompatActivity = getActivity()
         // The coroutine runs on an IO thread, so the activity launch is moved to the UI thread.
         activity.runOnUiThread { startActivityForResult(call, intent, "onPermissionResult") }
       } catch (e: Exception) {
